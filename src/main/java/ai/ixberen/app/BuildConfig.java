@@ -1,0 +1,14 @@
+package ai.ixberen.app;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "ai.ixberen.app";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "direct";
+  public static final int VERSION_CODE = 6;
+  public static final String VERSION_NAME = "1.4";
+  public static final boolean PAYMENTS_BLOCKED = Boolean.parseBoolean("false");
+}
