@@ -2,7 +2,6 @@ package ai.ixberen.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
