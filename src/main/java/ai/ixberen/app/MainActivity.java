@@ -103,9 +103,11 @@ public class MainActivity extends BridgeActivity {
     }
 
     private View errorView;
+    /** Set by a main-frame error; the onPageFinished of that failed load then keeps the panel. */
+    private boolean mainFrameFailed;
 
     /** Shows an offline screen with Retry when the main frame fails to load,
-     *  and hides it once an https page finishes loading. */
+     *  and hides it once an https page finishes loading without such an error. */
     private void installErrorScreen() {
         final Bridge bridge = getBridge();
         // Each override calls super first, so the bridge's own client handling still runs before
@@ -117,16 +119,20 @@ public class MainActivity extends BridgeActivity {
                 super.onReceivedError(view, request, error);
                 // Subresource failures such as a broken image are ignored; only a main-frame
                 // failure shows the panel.
-                if (request != null && request.isForMainFrame()) showError();
+                if (request != null && request.isForMainFrame()) {
+                    mainFrameFailed = true;
+                    showError();
+                }
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 if (errorView != null && url != null
-                        && url.startsWith("https://")) {
+                        && url.startsWith("https://") && !mainFrameFailed) {
                     errorView.setVisibility(View.GONE);
                 }
+                mainFrameFailed = false;
             }
         });
     }

@@ -132,6 +132,7 @@ public class MainActivityTest {
             assertEquals(1, Shadows.shadowOf(web).getReloadInvocations());
 
             client.onReceivedError(web, request(true), error());
+            client.onPageFinished(web, "https://ixberen.ai/app");
             assertEquals(View.VISIBLE, panel.getVisibility());
             client.onPageFinished(web, "http://ixberen.ai/app");
             assertEquals(View.VISIBLE, panel.getVisibility());
