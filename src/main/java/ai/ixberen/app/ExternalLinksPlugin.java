@@ -76,20 +76,20 @@ public class ExternalLinksPlugin extends Plugin {
      *  component or selector. Fallback: the URL's https browser_fallback_url. */
     private boolean openIntentUrl(String url) {
         try {
-            final Intent rider = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+            final Intent intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
             // Clearing the component and selector and requiring CATEGORY_BROWSABLE restricts the
             // launch to activities that accept browsable links, not a target named inside the URL.
-            rider.setComponent(null);
-            rider.setSelector(null);
-            rider.addCategory(Intent.CATEGORY_BROWSABLE);
+            intent.setComponent(null);
+            intent.setSelector(null);
+            intent.addCategory(Intent.CATEGORY_BROWSABLE);
             try {
-                getActivity().startActivity(rider);
-            } catch (ActivityNotFoundException firstFail) {
-                final String fb = rider.getStringExtra("browser_fallback_url");
+                getActivity().startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                final String fallbackUrl = intent.getStringExtra("browser_fallback_url");
                 // Only an https fallback is followed; a fallback with any other scheme is dropped
                 // with a warning.
-                if (fb != null && fb.startsWith("https://")) {
-                    startExternal(new Intent(Intent.ACTION_VIEW, Uri.parse(fb)));
+                if (fallbackUrl != null && fallbackUrl.startsWith("https://")) {
+                    startExternal(new Intent(Intent.ACTION_VIEW, Uri.parse(fallbackUrl)));
                 } else {
                     Log.w(TAG, "No app for intent URL and no https fallback");
                 }
